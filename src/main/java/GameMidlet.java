@@ -12,11 +12,11 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameMidlet extends MIDlet {
-    public static GameMidlet instance;
+    public static GameMidlet midlet;
     private GameScreen canvas;
 
     public GameMidlet() {
-		instance = this;
+		midlet = this;
 		canvas = new GameScreen();
     }
     
@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
     public void pauseApp() {}
     
     public void destroyApp(boolean unconditional) {
-		instance.notifyDestroyed();
+		midlet.notifyDestroyed();
     }
     
     /*
