@@ -1,3 +1,5 @@
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -8,7 +10,7 @@ public class StartTest {
     @Test
     public void logosAndLoadingLeadToTheTitleWithEverythingLoaded() {
         GameScreen screen = Game.screen();
-        Game.waitForState(3);
+        assertEquals(Arrays.asList(0, 1, 2, 3), Game.startStates);
         GameMap world = Game.world();
         Image[][] groups = {world.tileImages, world.itemImages, world.playerImages, world.shotImages, world.effectImages};
         for (Image[] group : groups)
