@@ -51,9 +51,10 @@ class Game {
         }
     }
 
-    /** Waits for the screen state, then for the paints that its first frames do. */
+    /** Waits for the screen state, and for the event that set it to end. */
     static void waitForState(int state) {
         waitFor("screen state " + state, () -> screen().screenState == state);
+        serially(() -> {});
     }
 
     /** The title with loading done, reached as the in-game menu's "回主菜单" reaches it. */

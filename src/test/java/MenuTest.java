@@ -48,7 +48,7 @@ public class MenuTest {
     }
 
     @Test
-    public void settingsToggleTheSoundKeepItAndReturnWhereTheyCameFrom() throws RecordStoreException, IOException {
+    public void settingsToggleTheSoundKeepItAndReturnToTheTitle() throws RecordStoreException, IOException {
         GameScreen screen = Game.title();
         Game.press(-4);
         Game.press(-4);
@@ -77,20 +77,10 @@ public class MenuTest {
         assertEquals(0, option[0]);
         screen.playSound(2, 1);
         assertEquals(2, played[0]);
-
-        Game.play(0);
-        Game.press(-6);
-        Game.press(-2);
-        Game.press(-2);
-        Game.press(-5);
-        assertEquals(9, screen.screenState);
-        Game.press(-7);
-        assertEquals(5, screen.screenState);
-        assertTrue(screen.menuOpen);
     }
 
     @Test
-    public void helpAndInfoPageThroughWrappedTextAndReturn() {
+    public void helpAndInfoPageThroughWrappedTextAndReturnToTheTitle() {
         GameScreen screen = Game.title();
         for (int label = 3; label <= 4; label++) {
             Game.title();
@@ -109,19 +99,10 @@ public class MenuTest {
             Game.press(-7);
             assertEquals(3, screen.screenState);
         }
-        Game.play(0);
-        Game.press(-6);
-        Game.press(-1);
-        Game.press(-1);
-        Game.press(-5);
-        assertEquals(6, screen.screenState);
-        Game.press(-7);
-        assertEquals(5, screen.screenState);
-        assertTrue(screen.menuOpen);
     }
 
     @Test
-    public void inGameMenuStopsTheWorldWrapsAndDoesEachItem() throws InterruptedException {
+    public void inGameMenuStopsTheWorldWrapsDoesEachItemAndItsScreensReturnToIt() throws InterruptedException {
         GameMap world = Game.play(0);
         GameScreen screen = Game.screen();
         Game.press(-6);
@@ -144,8 +125,14 @@ public class MenuTest {
             for (int i = 0; i < item; i++) Game.press(-2);
             Game.press(-5);
             assertEquals(states[item], screen.screenState);
-            assertEquals(item >= 2 && item <= 4, screen.menuOpen);
-            if (item == 1 || item == 5) assertEquals(0, world.getLevel());
+            if (item == 1 || item == 5) {
+                assertFalse(screen.menuOpen);
+                assertEquals(0, world.getLevel());
+            } else {
+                Game.press(-7);
+                assertEquals(5, screen.screenState);
+                assertTrue(screen.menuOpen);
+            }
         }
         Game.play(0);
         Game.press(-6);
@@ -165,6 +152,7 @@ public class MenuTest {
         assertEquals(-1, Game.get(screen, "currentSoundId"));
         Object tick = Game.get(world, "tick");
         Game.serially(() -> display.setCurrent(screen));
+        Game.serially(() -> {});
         Game.waitFor("the loop runs again", () -> !tick.equals(Game.get(world, "tick")));
         assertEquals(4, Game.get(screen, "currentSoundId"));
     }

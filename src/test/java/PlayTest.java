@@ -38,10 +38,12 @@ public class PlayTest {
         GameMap world = Game.play(0);
         GameScreen screen = Game.screen();
         Mover player = world.player;
-        Game.holdFor(-3, 500);
+        Game.hold(-3, "the player reaches the left edge", () -> player.x < world.viewX + 4);
+        Game.holdFor(-3, 200);
         assertTrue(player.x >= world.viewX && player.x < world.viewX + 4);
-        Game.holdFor(-4, 600);
-        assertTrue(player.x + 20 <= 8 * 23 && player.x > 8 * 23 - 24);
+        Game.hold(-4, "the player reaches the right edge", () -> player.x + 20 > 8 * 23 - 4);
+        Game.holdFor(-4, 200);
+        assertTrue(player.x + 20 <= 8 * 23 && player.x + 20 > 8 * 23 - 4);
 
         int viewY = world.viewY;
         Game.hold(-1, "the view scrolls up", () -> world.viewY < viewY - 40);
