@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class MenuTest {
-    /** The colours drawn where the title shows its label. */
+    /** Whether the title draws the colour where it shows its label. */
     private static boolean labelHas(GameScreen screen, int rgb) {
         Image image = Image.createImage(screen.screenWidth, screen.screenHeight);
         Game.serially(() -> screen.paint(image.getGraphics()));
@@ -32,6 +32,7 @@ public class MenuTest {
     @Test
     public void titleLabelsCycleBothWaysAndContinueIsGreyAndDeadWithoutProgress() {
         GameScreen screen = Game.title();
+        assertNull(GameMidlet.midlet.loadProgress());
         for (int i = 1; i <= 6; i++) {
             Game.press(-4);
             assertEquals(i % 6, menuIndex());
@@ -99,6 +100,10 @@ public class MenuTest {
             Game.press(-7);
             assertEquals(3, screen.screenState);
         }
+        assertArrayEquals(new String[] {"ab", "cd"}, screen.wrapText("ab\ncd\n", 100, screen.font));
+        assertArrayEquals(new String[] {""}, screen.wrapText("", 100, screen.font));
+        int width = screen.font.stringWidth("a");
+        assertArrayEquals(new String[] {"aa", "aa", "a"}, screen.wrapText("aaaaa", 2 * width, screen.font));
     }
 
     @Test

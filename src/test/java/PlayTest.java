@@ -95,6 +95,19 @@ public class PlayTest {
     }
 
     @Test
+    public void deadEnemiesReviveWithFullHealthAfterThirtySecondsWithoutAMove() {
+        GameMap world = Game.play(0);
+        Mover enemy = null;
+        for (Mover m : Game.movers()) if (m.type == 5) enemy = m;
+        Mover dead = enemy;
+        dead.type = -5;
+        dead.width = 0;
+        world.lastTime -= 30000;
+        Game.waitFor("the enemy revives", () -> dead.type == 5);
+        assertEquals(20, dead.width);
+    }
+
+    @Test
     public void contactCostsALifeAndStartsTheBlink() {
         GameMap world = Game.play(0);
         Game.hold(-4, "the player walks into the hazard", () -> world.player.width == 4);
