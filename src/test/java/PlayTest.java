@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -105,6 +106,17 @@ public class PlayTest {
         world.lastTime -= 30000;
         Game.waitFor("the enemy revives", () -> dead.type == 5);
         assertEquals(20, dead.width);
+    }
+
+    @Test
+    public void queuedEnemiesRespawnNearTheBossEverySixteenSeconds() throws ReflectiveOperationException {
+        GameMap world = Game.play(0);
+        Game.hold(-1, "the boss comes into view", () -> world.viewY < 69);
+        int movers = Game.movers().size();
+        Field eventTime = GameMap.class.getDeclaredField("eventTime");
+        eventTime.setAccessible(true);
+        eventTime.setLong(world, System.currentTimeMillis() - 16000);
+        Game.waitFor("the three queued enemies come back", () -> Game.movers().size() == movers + 3);
     }
 
     @Test
