@@ -98,9 +98,7 @@ public class PlayTest {
     @Test
     public void deadEnemiesReviveWithFullHealthAfterThirtySecondsWithoutAMove() {
         GameMap world = Game.play(0);
-        Mover enemy = null;
-        for (Mover m : Game.movers()) if (m.type == 5) enemy = m;
-        Mover dead = enemy;
+        Mover dead = Game.mover(5);
         dead.type = -5;
         dead.width = 0;
         world.lastTime -= 30000;
