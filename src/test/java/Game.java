@@ -178,6 +178,10 @@ class Game {
         }
     }
 
+    static int menuIndex() {
+        return (Integer) get(screen(), "menuIndex");
+    }
+
     static GameMap world() {
         return (GameMap) get(screen(), "gameWorld");
     }

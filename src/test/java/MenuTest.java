@@ -25,20 +25,16 @@ public class MenuTest {
         return false;
     }
 
-    private static int menuIndex() {
-        return (Integer) Game.get(Game.screen(), "menuIndex");
-    }
-
     @Test
     public void titleLabelsCycleBothWaysAndContinueIsGreyAndDeadWithoutProgress() {
         GameScreen screen = Game.title();
         assertNull(GameMidlet.midlet.loadProgress());
         for (int i = 1; i <= 6; i++) {
             Game.press(-4);
-            assertEquals(i % 6, menuIndex());
+            assertEquals(i % 6, Game.menuIndex());
         }
         Game.press(-3);
-        assertEquals(5, menuIndex());
+        assertEquals(5, Game.menuIndex());
         Game.press(-4);
         assertTrue(labelHas(screen, 0xffffff));
         Game.press(-4);
@@ -82,7 +78,7 @@ public class MenuTest {
 
     @Test
     public void helpAndInfoPageThroughWrappedTextAndReturnToTheTitle() {
-        GameScreen screen = Game.title();
+        GameScreen screen = Game.screen();
         for (int label = 3; label <= 4; label++) {
             Game.title();
             for (int i = 0; i < label; i++) Game.press(-4);
@@ -116,9 +112,9 @@ public class MenuTest {
         Thread.sleep(200);
         assertEquals(tick, Game.get(world, "tick"));
         Game.press(-1);
-        assertEquals(5, menuIndex());
+        assertEquals(5, Game.menuIndex());
         Game.press(-2);
-        assertEquals(0, menuIndex());
+        assertEquals(0, Game.menuIndex());
         Game.press(-5);
         assertFalse(screen.menuOpen);
         Game.waitFor("the world moves again", () -> !tick.equals(Game.get(world, "tick")));

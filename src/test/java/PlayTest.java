@@ -14,12 +14,12 @@ public class PlayTest {
         assertEquals(12, screen.screenState);
         String qgg = ((String[]) Game.get(screen, "pageLines"))[0];
         Game.press(-4);
-        assertEquals(1, Game.get(screen, "menuIndex"));
+        assertEquals(1, Game.menuIndex());
         assertNotEquals(qgg, ((String[]) Game.get(screen, "pageLines"))[0]);
         Game.press(-3);
-        assertEquals(0, Game.get(screen, "menuIndex"));
+        assertEquals(0, Game.menuIndex());
         Game.press(-3);
-        assertEquals(1, Game.get(screen, "menuIndex"));
+        assertEquals(1, Game.menuIndex());
         Game.press(-7);
         assertEquals(3, screen.screenState);
 
