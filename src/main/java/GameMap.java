@@ -207,6 +207,8 @@ class GameMap {
         for (i=startRow; i < endRow; i++) {
             entity = rows[i];
             while (entity != null) {
+                // A breakable that handleDeath removes loses its sibling, so the next is kept first.
+                Entity next = entity.sibling;
                 if (entity.type > 0) {
                     // Position relative to viewport
                     int mx = entity.x-viewX;
@@ -327,7 +329,7 @@ class GameMap {
                             } else {
                                 // A captured player rises by half the ticks since capture, because
                                 // timer was set to tick at capture.
-                                g.drawImage(playerImages[entity.type/100*13 +9+(tick/10)%2], mx, my-(tick-((Mover)entity).timer)/2, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(playerImages[Math.abs(player.type/100)*13 +9+(tick/10)%2], mx, my-(tick-((Mover)entity).timer)/2, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 16:
@@ -356,7 +358,7 @@ class GameMap {
                                 case 2:
                                     g.drawImage(shotImages[4], mx-7, my-60, Graphics.TOP | Graphics.LEFT);
                                     g.drawImage(shotImages[3], mx, my, Graphics.TOP | Graphics.LEFT);
-                                    if (((Mover)entity).height == 1) g.drawImage(playerImages[player.type/100*13], mx-11, my+15, Graphics.TOP | Graphics.LEFT);
+                                    if (((Mover)entity).height == 1) g.drawImage(playerImages[Math.abs(player.type/100)*13], mx-11, my+15, Graphics.TOP | Graphics.LEFT);
                                     break;
                             }
                             break;
@@ -392,7 +394,7 @@ class GameMap {
                             if (((Mover)entity).height == 0) {
                                 g.drawImage(itemImages[6+((Mover)entity).frame], mx - ((Mover)entity).frame, my, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                g.drawImage(playerImages[entity.type/100*13 + 9+(tick/10)%2], mx, my, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(playerImages[Math.abs(player.type/100)*13 + 9+(tick/10)%2], mx, my, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                     }
@@ -410,7 +412,7 @@ class GameMap {
                         }
                     }
                 }
-                entity = entity.sibling;
+                entity = next;
             }
         }
         
@@ -1185,7 +1187,7 @@ class GameMap {
         }
         if (difficulty > 0) {    // right arm
             for (int i=0; i<rightSegments.length; i++) {
-                moveSegment(rightSegments[i].health, rightSegments[i].flags, startY+44+i/2, leftSegments[i].flags, 6, rightSegments[i]);
+                moveSegment(rightSegments[i].health, rightSegments[i].flags, startY+44+i/2, rightSegments[i].flags, 6, rightSegments[i]);
                 rightSegments[i].height++;
             }
             state = rightSegments[0].height;

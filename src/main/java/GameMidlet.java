@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -63,7 +64,8 @@ public class GameMidlet extends MIDlet {
 			images = null;
 		} finally {
 			try {
-				is.close();
+				if (is != null)
+					is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -82,14 +84,14 @@ public class GameMidlet extends MIDlet {
 		return value;
 	}
     
-    private byte[] readFully(byte[] data, InputStream is) {
-		try {
-			int len, j = 0;
-			do {
-				len = is.read(data, j, data.length - j);
-				j += len;
-			} while (len != -1 && j < data.length);
-		} catch (Exception e) {}
+    private byte[] readFully(byte[] data, InputStream is) throws IOException {
+		int len, j = 0;
+		do {
+			len = is.read(data, j, data.length - j);
+			if (len == -1)
+				throw new EOFException();
+			j += len;
+		} while (j < data.length);
 		return data;
 	}
     

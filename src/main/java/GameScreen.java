@@ -576,6 +576,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 13:
                 this.gameWorld.player.direction = 4;
+                this.animating = false;
                 this.logoImage = null;
                 this.loadScreenImages((byte) 13);
                 break;
@@ -959,7 +960,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     protected void hideNotify() {
         // Clearing running ends the run loop. Dropping the thread reference lets showNotify start
-        // a new one.
+        // a new one, and ends the old loop even when showNotify comes before it wakes.
         this.running = false;
         this.stopSound();
         this.pendingKey = -100;
@@ -983,7 +984,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * 游戏主循环，负责更新逻辑、刷新屏幕并处理过场动画。
      */
     public void run() {
-        while (this.running) {
+        while (this.running && this.gameThread == Thread.currentThread()) {
             try {
                 if (this.screenState == 5 && !this.menuOpen) {
                     // A held key is sent to the world once. soundState is then set to 1, so it is

@@ -163,6 +163,18 @@ public class PlayTest {
     }
 
     @Test
+    public void qmmCaughtByTheDiverOnTheLastLifeStillReachesTheTitle() {
+        GameMap world = Game.continueAt(2, 101);
+        Mover diver = Game.mover(25);
+        Mover player = world.player;
+        Game.hold(-4, "the player stands in the diver's path", () -> player.x >= 88);
+        Game.hold(-1, "the diver sees the player", () -> diver.speed == 1);
+        player.width = 1;
+        Game.waitFor("the diver catches the player", () -> diver.height == 1);
+        Game.waitForState(3);
+    }
+
+    @Test
     public void continueStartsTheSavedLevelWithTheSavedCharacter() {
         GameMap world = Game.continueAt(2, 101);
         assertEquals(2, world.getLevel());

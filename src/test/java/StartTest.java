@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -19,5 +20,18 @@ public class StartTest {
         Object[] sounds = (Object[]) Game.get(screen, "sounds");
         assertEquals(8, sounds.length);
         for (Object sound : sounds) assertNotNull(sound);
+    }
+
+    @Test
+    public void aMissingSpriteFileGivesNoImages() throws Exception {
+        Game.screen();
+        File sprites = new File(GameMidlet.class.getResource("res.msr").toURI());
+        File hidden = new File(sprites.getPath() + ".hidden");
+        assertTrue(sprites.renameTo(hidden));
+        try {
+            assertNull(GameMidlet.midlet.loadImages());
+        } finally {
+            assertTrue(hidden.renameTo(sprites));
+        }
     }
 }
