@@ -416,7 +416,7 @@ class GameMap {
             }
         }
         
-        if (game.screenState == 5) {
+        if (game.screenState == game.SCREEN_PLAY) {
             drawProjectiles(g, x, y);
         }
         drawEffects(g);
@@ -1705,7 +1705,7 @@ class GameMap {
                     game.baseOffset = entity.x;
                     game.shakeBase = entity.y;
                     game.player = entity;
-                    game.setState((byte) 14);
+                    game.setState(game.SCREEN_BOSS_EXPLOSION);
                     return;
                 }
                 entity.type = -entity.type;
@@ -1729,7 +1729,7 @@ class GameMap {
             // Negating the player's type stops it being drawn and matched. The screen position is
             // stored first so state 7 can draw at the spot of death.
             player.type = -player.type;
-            game.setState((byte) 7);
+            game.setState(game.SCREEN_GAME_OVER);
         }
     }
 

@@ -36,22 +36,22 @@ public class GameScreen extends FullCanvas implements Runnable {
     public byte soundState = 0;
 
     // 各个画面状态常量，便于 switch 语句阅读。
-    public final byte SCREEN_0 = 0;
-    public final byte SCREEN_1 = 1;
-    public final byte SCREEN_2 = 2;
-    public final byte SCREEN_3 = 3;
-    public final byte SCREEN_4 = 4;
-    public final byte SCREEN_5 = 5;
-    public final byte SCREEN_6 = 6;
-    public final byte SCREEN_7 = 7;
-    public final byte SCREEN_8 = 8;
-    public final byte SCREEN_9 = 9;
-    public final byte SCREEN_10 = 10;
+    public final byte SCREEN_MSP_LOGO = 0;
+    public final byte SCREEN_SP_LOGO = 1;
+    public final byte SCREEN_LOADING = 2;
+    public final byte SCREEN_TITLE = 3;
+    public final byte SCREEN_LEVEL_MAP = 4;
+    public final byte SCREEN_PLAY = 5;
+    public final byte SCREEN_INFO = 6;
+    public final byte SCREEN_GAME_OVER = 7;
+    public final byte SCREEN_HELP = 8;
+    public final byte SCREEN_SETTINGS = 9;
+    public final byte SCREEN_THANKS = 10;
     public final byte SCREEN_11 = 11;
 
-    public final byte SCREEN_12 = 12;
-    public final byte SCREEN_13 = 13;
-    public final byte SCREEN_14 = 14;
+    public final byte SCREEN_CHARACTER_SELECT = 12;
+    public final byte SCREEN_ENDING = 13;
+    public final byte SCREEN_BOSS_EXPLOSION = 14;
 
     // 已加载的音效对象，用于切换和暂停。
     private Sound[] sounds;
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.frameDelay = 10L;
         this.continueChosen = false;
         // Loads the first logo before the loop thread starts painting.
-        this.setState((byte) 0);
+        this.setState(SCREEN_MSP_LOGO);
         this.running = true;
         this.gameThread = new Thread(this);
         this.gameThread.start();
@@ -182,20 +182,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             g.setFont(this.font);
             switch (this.screenState) {
-                case 0:
-                case 1:
+                case SCREEN_MSP_LOGO:
+                case SCREEN_SP_LOGO:
                     drawSplash(g);
                     break;
-                case 2:
+                case SCREEN_LOADING:
                     drawLoadingScreen(g);
                     break;
-                case 3:
+                case SCREEN_TITLE:
                     drawTitleScreen(g);
                     break;
-                case 4:
+                case SCREEN_LEVEL_MAP:
                     drawPlayerSprite(g);
                     break;
-                case 5:
+                case SCREEN_PLAY:
                     if (!this.menuOpen) {
                         this.gameWorld.paint(g);
                         break;
@@ -219,26 +219,26 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.drawOutlinedString(g, menuItems[i], this.screenWidth / 2, 10 + i * (this.lineHeight + 8), 17, textColor, backColor);
                     }
                     break;
-                case 6:
-                case 8:
+                case SCREEN_INFO:
+                case SCREEN_HELP:
                     drawTextPage(g);
                     break;
-                case 7:
+                case SCREEN_GAME_OVER:
                     drawRunAnimation(g);
                     break;
-                case 9:
+                case SCREEN_SETTINGS:
                     drawOptionsMenu(g);
                     break;
-                case 10:
+                case SCREEN_THANKS:
                     drawThanksScreen(g);
                     break;
-                case 12:
+                case SCREEN_CHARACTER_SELECT:
                     drawCharacterSelect(g);
                     break;
-                case 13:
+                case SCREEN_ENDING:
                     drawCountdown(g);
                     break;
-                case 14:
+                case SCREEN_BOSS_EXPLOSION:
                     drawEnding(g);
                     break;
 
@@ -298,10 +298,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 gameWorld.setLevel(4);
                 player.type = -player.type;
                 // 切换到角色过场动画
-                setState(SCREEN_13);
+                setState(SCREEN_ENDING);
             } else {
                 gameWorld.setLevel(gameWorld.getLevel() + 1);
-                setState(SCREEN_4);
+                setState(SCREEN_LEVEL_MAP);
             }
         }
     }
@@ -449,7 +449,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (Math.abs(this.animationStartFrame - this.frameCount) > 50) {
                 gameWorld.setLevel(0);
                 gameWorld.score = 0L;
-                this.setState((byte) 3);
+                this.setState(SCREEN_TITLE);
             }
         }
     }
@@ -494,14 +494,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Every state change silences the current sound.
         this.stopSound();
         switch (position) {
-            case 0:
-                loadScreenImages((byte) 0);
+            case SCREEN_MSP_LOGO:
+                loadScreenImages(SCREEN_MSP_LOGO);
                 break;
-            case 1:
-                this.loadScreenImages((byte) 1);
+            case SCREEN_SP_LOGO:
+                this.loadScreenImages(SCREEN_SP_LOGO);
                 break;
-            case 2:
-                this.loadScreenImages((byte) 2);
+            case SCREEN_LOADING:
+                this.loadScreenImages(SCREEN_LOADING);
                 try {
                     // If construction throws, gameWorld keeps its previous value.
                     this.gameWorld = new GameMap(this);
@@ -509,15 +509,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.loadStep = 0;
                 break;
-            case 3:
-                this.loadScreenImages((byte) 3);
+            case SCREEN_TITLE:
+                this.loadScreenImages(SCREEN_TITLE);
                 break;
-            case 4:
-                this.loadScreenImages((byte) 4);
+            case SCREEN_LEVEL_MAP:
+                this.loadScreenImages(SCREEN_LEVEL_MAP);
                 System.gc();
                 this.loadStep = 0;
                 break;
-            case 5:
+            case SCREEN_PLAY:
                 // Reset on every entry to state 5, including when the menu closes. Music is
                 // started only when the menu is not open.
                 this.gameWorld.lastTime = System.currentTimeMillis();
@@ -526,7 +526,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
                 }
                 break;
-            case 6:
+            case SCREEN_INFO:
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("BACK", "gif");
                 }
@@ -546,7 +546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // 25 = 7 and textTop = (208 - 175) / 2 + 1 = 17.
                 this.lastLine = this.firstLine + this.linesPerPage;
                 break;
-            case 8:
+            case SCREEN_HELP:
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("BACK", "gif");
                 }
@@ -564,21 +564,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.lastLine = this.firstLine + this.linesPerPage;
                 break;
-            case 9:
+            case SCREEN_SETTINGS:
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("BACK", "gif");
                 }
                 break;
-            case 12:
-                this.loadScreenImages((byte) 12);
+            case SCREEN_CHARACTER_SELECT:
+                this.loadScreenImages(SCREEN_CHARACTER_SELECT);
                 // 换行显示文本
                 this.pageLines = wrapText("QGG，强壮有力，扔出的水弹威力较大\n", screenWidth - 30, this.font);
                 break;
-            case 13:
+            case SCREEN_ENDING:
                 this.gameWorld.player.direction = 4;
                 this.animating = false;
                 this.logoImage = null;
-                this.loadScreenImages((byte) 13);
+                this.loadScreenImages(SCREEN_ENDING);
                 break;
         }
     }
@@ -608,7 +608,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Steps 0 to 9 run one per painted frame, and step 10 leaves for the title. Sounds and the
         // sound option are read at step 9, after all images are in place.
         if (this.loadStep == 10) {
-            this.setState((byte) 3);
+            this.setState(SCREEN_TITLE);
             return;
         }
         this.loadImageGroup(this.loadStep);
@@ -697,20 +697,20 @@ public class GameScreen extends FullCanvas implements Runnable {
         // images are loaded once and cached.
         this.logoImage = null;
         switch (n) {
-            case 0:
+            case SCREEN_MSP_LOGO:
                 this.logoImage = this.loadImage("MSPLogo", "png");
                 break;
-            case 1:
+            case SCREEN_SP_LOGO:
                 this.logoImage = this.loadImage("SPLogo", "png");
                 break;
-            case 2:
+            case SCREEN_LOADING:
                 this.logoImage = this.loadImage("CPLogo", "png");
                 break;
-            case 3:
+            case SCREEN_TITLE:
                 this.titleOverlayImage = this.loadImage("cr", "png");
                 this.titleImage = this.loadImage("Title", "gif");
                 break;
-            case 4:
+            case SCREEN_LEVEL_MAP:
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("BACK", "gif");
                 }
@@ -718,7 +718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.mapImage = this.loadImage("map", "gif");
                 }
                 break;
-            case 12:
+            case SCREEN_CHARACTER_SELECT:
                 this.titleOverlayImage = null;
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("BACK", "gif");
@@ -749,11 +749,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         } else {
             // During play, the left soft key opens the menu. Keys 8 and 53 ('5') go straight to
             // the world. Any other key is stored for the run loop to dispatch.
-            if (this.screenState == 5 && !this.menuOpen) {
+            if (this.screenState == SCREEN_PLAY && !this.menuOpen) {
                 if (keyCode == -6) {
                     this.menuOpen = true;
                     this.menuIndex = 0;
-                    this.setState((byte) 5);
+                    this.setState(SCREEN_PLAY);
                 }
                 if (keyCode == 8 || keyCode == 53) {
                     this.gameWorld.handleKey(keyCode);
@@ -766,14 +766,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (action == 1 || action == 50) {
                 // up
                 switch (this.screenState) {
-                    case 5:
+                    case SCREEN_PLAY:
                         --this.menuIndex;
                         if (this.menuIndex < 0) {
                             this.menuIndex = menuItems.length - 1;
                         }
                         break;
-                    case 6:
-                    case 8:
+                    case SCREEN_INFO:
+                    case SCREEN_HELP:
                         // Pages move by whole pages; going up stops at the first page.
                         if (this.firstLine >= this.linesPerPage) {
                             this.firstLine -= this.linesPerPage;
@@ -785,14 +785,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (action == 6 || action == 56) {
                 // down
                 switch (this.screenState) {
-                    case 5:
+                    case SCREEN_PLAY:
                         ++this.menuIndex;
                         if (this.menuIndex > menuItems.length - 1) {
                             this.menuIndex = 0;
                         }
                         break;
-                    case 6:
-                    case 8:
+                    case SCREEN_INFO:
+                    case SCREEN_HELP:
                         // Going down only moves when lines remain past the current page, and
                         // lastLine is clamped to the array length.
                         if (this.pageLines.length > this.firstLine + this.linesPerPage) {
@@ -810,7 +810,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // left
                 switch (this.screenState) {
                     // The two characters wrap, so the description always matches menuIndex.
-                    case 12:
+                    case SCREEN_CHARACTER_SELECT:
                         --this.menuIndex;
                         if (this.menuIndex < 0) {
                             this.menuIndex = 1;
@@ -819,7 +819,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.pageLines = wrapText("QGG，强壮有力，扔出的水弹威力较大\n", screenWidth - 30, this.font);
                         }
                         break;
-                    case 3:
+                    case SCREEN_TITLE:
                         --this.menuIndex;
                         if (this.menuIndex < 0) {
                             this.menuIndex = menuLabels.length - 1;
@@ -830,7 +830,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (action == 5 || action == 54) {
                 // right
                 switch (this.screenState) {
-                    case 12:
+                    case SCREEN_CHARACTER_SELECT:
                         ++this.menuIndex;
                         this.menuIndex %= 2;
                         if (this.menuIndex == 1) {
@@ -839,7 +839,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             this.pageLines = wrapText("QGG，强壮有力，扔出的水弹威力较大\n", screenWidth - 30, this.font);
                         }
                         break;
-                    case 3:
+                    case SCREEN_TITLE:
                         ++this.menuIndex;
                         this.menuIndex %= menuLabels.length;
                         break;
@@ -847,61 +847,61 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (keyCode == -7) {
                 // right soft
                 switch (this.screenState) {
-                    case 5:
+                    case SCREEN_PLAY:
                         this.menuOpen = false;
-                        this.setState((byte) 5);
+                        this.setState(SCREEN_PLAY);
                         break;
-                    case 6:
-                    case 8:
-                    case 9:
+                    case SCREEN_INFO:
+                    case SCREEN_HELP:
+                    case SCREEN_SETTINGS:
                         // Text and options screens return to the in-game menu when they were
                         // opened from it, otherwise to the title.
                         if (this.gameWorld != null && this.menuOpen) {
-                            this.setState((byte) 5);
+                            this.setState(SCREEN_PLAY);
                         } else {
-                            this.setState((byte) 3);
+                            this.setState(SCREEN_TITLE);
                         }
                         this.pageLines = null;
                         break;
-                    case 12:
-                        this.setState((byte) 3);
+                    case SCREEN_CHARACTER_SELECT:
+                        this.setState(SCREEN_TITLE);
                         break;
                 }
             } else if (keyCode == -6 || action == 8) {
                 // left soft or fire
                 switch (this.screenState) {
-                    case 5:
+                    case SCREEN_PLAY:
                         switch (this.menuIndex) {
                             case 0:
                                 this.menuOpen = false;
-                                this.setState((byte) 5);
+                                this.setState(SCREEN_PLAY);
                                 break;
                             case 1:
                                 this.menuOpen = false;
                                 gameWorld.setLevel(0);
                                 gameWorld.score = 0L;
                                 this.gameWorld.restart();
-                                this.setState((byte) 12);
+                                this.setState(SCREEN_CHARACTER_SELECT);
                                 break;
                             case 2:
-                                this.setState((byte) 9);
+                                this.setState(SCREEN_SETTINGS);
                                 break;
                             case 3:
-                                this.setState((byte) 8);
+                                this.setState(SCREEN_HELP);
                                 break;
                             case 4:
-                                this.setState((byte) 6);
+                                this.setState(SCREEN_INFO);
                                 break;
                             case 5:
                                 this.menuOpen = false;
                                 gameWorld.setLevel(0);
                                 gameWorld.score = 0L;
                                 this.gameWorld.restart();
-                                this.setState((byte) 3);
+                                this.setState(SCREEN_TITLE);
                                 break;
                         }
                         break;
-                    case 12:
+                    case SCREEN_CHARACTER_SELECT:
                         this.jssImage = null;
                         this.characterImage = null;
                         this.frameImage = null;
@@ -910,34 +910,34 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // by 13.
                         this.levelIndex = menuIndex * 100 + 1;
                         this.continueChosen = false;
-                        this.setState((byte) 4);
+                        this.setState(SCREEN_LEVEL_MAP);
                         break;
-                    case 3:
+                    case SCREEN_TITLE:
                         switch (this.menuIndex) {
                             case 0:
-                                this.setState((byte) 12);
+                                this.setState(SCREEN_CHARACTER_SELECT);
                                 break;
                             case 1:
                                 if (this.unlocked) {
                                     this.continueChosen = true;
-                                    this.setState((byte) 4);
+                                    this.setState(SCREEN_LEVEL_MAP);
                                 }
                                 break;
                             case 2:
-                                this.setState((byte) 9);
+                                this.setState(SCREEN_SETTINGS);
                                 break;
                             case 3:
-                                this.setState((byte) 8);
+                                this.setState(SCREEN_HELP);
                                 break;
                             case 4:
-                                this.setState((byte) 6);
+                                this.setState(SCREEN_INFO);
                                 break;
                             case 5:
-                                this.setState((byte) 10);
+                                this.setState(SCREEN_THANKS);
                                 break;
                         }
                         break;
-                    case 9:
+                    case SCREEN_SETTINGS:
                         // Toggles between 0 and 1 and stores it in the record store indexed by
                         // menuIndex. Index 0 is the sound store.
                         this.optionValues[this.menuIndex] = this.optionValues[this.menuIndex] == 1 ? 0 : 1;
@@ -949,7 +949,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void keyReleased(int action) {
-        if (this.screenState == 5) {
+        if (this.screenState == SCREEN_PLAY) {
             this.pendingKey = -100;
             this.gameWorld.player.direction = 0;
         }
@@ -986,7 +986,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void run() {
         while (this.running && this.gameThread == Thread.currentThread()) {
             try {
-                if (this.screenState == 5 && !this.menuOpen) {
+                if (this.screenState == SCREEN_PLAY && !this.menuOpen) {
                     // A held key is sent to the world once. soundState is then set to 1, so it is
                     // not sent again until soundState is 0 once more.
                     if (this.pendingKey != -100 && this.soundState == 0) {
@@ -994,9 +994,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.soundState = 1;
                     }
                     this.gameWorld.update();
-                } else if (this.screenState == 14) {
+                } else if (this.screenState == SCREEN_BOSS_EXPLOSION) {
                     this.gameWorld.updateEffects();
-                } else if (this.screenState == 13) {
+                } else if (this.screenState == SCREEN_ENDING) {
                     // Steers the player toward x = 115 (5 * 23) until it is within 2 px. The frame
                     // on which animating becomes true is fixed as animationStartFrame, because the
                     // start frame stops updating from then on.
@@ -1223,7 +1223,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.unlocked = true;
         gameWorld.score = 0L;
         gameWorld.setLevel(0);
-        this.setState((byte) 3);
+        this.setState(SCREEN_TITLE);
     }
 
     public void advanceStep() {
@@ -1245,7 +1245,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.selectedLevel = -1;
                         this.levelIndex = 1;
                         this.continueChosen = false;
-                        this.setState((byte) 3);
+                        this.setState(SCREEN_TITLE);
                         return;
                     }
                     this.selectedLevel = progress[0];
@@ -1268,7 +1268,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Only levels 0 to 3 can be entered; anything else returns to the title.
                 if (selectedLevel < 0 || selectedLevel > 3) {
                     this.continueChosen = false;
-                    this.setState((byte) 3);
+                    this.setState(SCREEN_TITLE);
                     return;
                 }
                 if (this.continueChosen) {
@@ -1287,7 +1287,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // After 15 frames on the map, play begins.
             case 15:
                 this.continueChosen = false;
-                this.setState((byte) 5);
+                this.setState(SCREEN_PLAY);
                 return;
         }
         ++this.loadStep;
