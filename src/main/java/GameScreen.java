@@ -25,7 +25,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 游戏世界对象，负责关卡的更新、绘制和按键处理。
     private GameMap gameWorld = null;
     // 默认使用小号字体，方便小屏幕显示。
-    protected Font font = Font.getFont(0, 0, 8);
+    protected Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // 字体行高，用于排版和绘制文本。
     private int lineHeight = font.getHeight();
     // 累计绘制的帧数，供动画和状态切换使用。
@@ -203,7 +203,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                     g.setColor(0);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawImage(this.backgroundImage, 0, 0, 20);
+                    g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int textColor = 0;
                     int backColor = 0;
 
@@ -216,7 +216,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             textColor = 53968;
                         }
 
-                        this.drawOutlinedString(g, menuItems[i], this.screenWidth / 2, 10 + i * (this.lineHeight + 8), 17, textColor, backColor);
+                        this.drawOutlinedString(g, menuItems[i], this.screenWidth / 2, 10 + i * (this.lineHeight + 8), Graphics.TOP | Graphics.HCENTER, textColor, backColor);
                     }
                     break;
                 case SCREEN_INFO:
@@ -246,7 +246,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             ++this.frameCount;
-            if (this.frameCount > 2147483647) {
+            if (this.frameCount > Integer.MAX_VALUE) {
                 this.frameCount = 0;
             }
         } catch (Exception e) {
@@ -260,18 +260,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.backgroundImage == null) {
             return;
         }
-        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         // Only the selected character alternates between two frames. The other one stays on its
         // first frame.
-        g.drawImage(gameWorld.playerImages[(menuIndex == 0) ? frameCount % 2 + 5 : 5], screenWidth / 2 - 40, screenHeight / 2 - 20, 3);
-        g.drawImage(gameWorld.playerImages[(menuIndex == 1) ? frameCount % 2 + 18 : 18], screenWidth / 2 + 40, screenHeight / 2 - 20, 3);
+        g.drawImage(gameWorld.playerImages[(menuIndex == 0) ? frameCount % 2 + 5 : 5], screenWidth / 2 - 40, screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(gameWorld.playerImages[(menuIndex == 1) ? frameCount % 2 + 18 : 18], screenWidth / 2 + 40, screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
         // The marker sits at -40 px for menuIndex 0 and at +40 px for menuIndex 1.
-        g.drawImage(this.characterImage, this.screenWidth / 2 - 40 + 80 * this.menuIndex, this.screenHeight / 2 - 20, 3);
-        g.drawImage(this.jssImage, this.screenWidth / 2, 10, 17);
-        g.drawImage(this.frameImage, (this.screenWidth - this.frameImage.getWidth()) / 2, this.screenHeight - this.frameImage.getHeight() - 1, 20);
+        g.drawImage(this.characterImage, this.screenWidth / 2 - 40 + 80 * this.menuIndex, this.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(this.jssImage, this.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.frameImage, (this.screenWidth - this.frameImage.getWidth()) / 2, this.screenHeight - this.frameImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16730109);
         for (int i = 0; i < pageLines.length; i++) {
-            g.drawString(pageLines[i], (this.screenWidth - this.frameImage.getWidth()) / 2 + 5, this.screenHeight - this.frameImage.getHeight() + 8 + i * 25, 20);
+            g.drawString(pageLines[i], (this.screenWidth - this.frameImage.getWidth()) / 2 + 5, this.screenHeight - this.frameImage.getHeight() + 8 + i * 25, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -321,12 +321,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int y = this.screenHeight / 2 - 40;
-        g.drawString("感谢使用", this.screenWidth / 2, y, 17);
-        g.drawString("示例工作室产品！", this.screenWidth / 2, y + 20, 17);
-        g.drawString("请访问", this.screenWidth / 2, y + 40, 17);
-        g.drawString("game.studio.example", this.screenWidth / 2, y + 60, 17);
+        g.drawString("感谢使用", this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("示例工作室产品！", this.screenWidth / 2, y + 20, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("请访问", this.screenWidth / 2, y + 40, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("game.studio.example", this.screenWidth / 2, y + 60, Graphics.TOP | Graphics.HCENTER);
         // Closes the application after about 20 frames.
         if (this.frameCount > 20) {
             GameMidlet.midlet.destroyApp(true);
@@ -339,7 +339,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void drawSplash(Graphics g) {
         g.setColor(16777215);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.logoImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         // ++screenState moves state 0 to 1 and state 1 to 2, each after 30 frames.
         if (this.frameCount >= 30) {
             this.setState(++this.screenState);
@@ -358,15 +358,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (this.titleImage == null) {
             return;
         }
-        g.drawImage(this.titleImage, this.screenWidth / 2, this.screenHeight / 2, 3);
-        g.drawImage(this.titleOverlayImage, this.screenWidth - 10, this.screenHeight - 5, 40);
+        g.drawImage(this.titleImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(this.titleOverlayImage, this.screenWidth - 10, this.screenHeight - 5, Graphics.BOTTOM | Graphics.RIGHT);
         // "继续游戏" is drawn gray while no progress is saved.
         if (menuIndex == 1 && !unlocked) {
             // 如果未通关首关，则继续游戏显示灰色
-            this.drawOutlinedString(g, menuLabels[1], this.screenWidth / 2, this.screenHeight - 38, 17, 7368816, 0);
+            this.drawOutlinedString(g, menuLabels[1], this.screenWidth / 2, this.screenHeight - 38, Graphics.TOP | Graphics.HCENTER, 7368816, 0);
             return;
         }
-        this.drawOutlinedString(g, menuLabels[menuIndex], this.screenWidth / 2, this.screenHeight - 38, 17, 16777215, 0);
+        this.drawOutlinedString(g, menuLabels[menuIndex], this.screenWidth / 2, this.screenHeight - 38, Graphics.TOP | Graphics.HCENTER, 16777215, 0);
     }
 
     /**
@@ -380,17 +380,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         g.setColor(16777215);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.logoImage, this.screenWidth / 2, offsetY, 17);
+        g.drawImage(this.logoImage, this.screenWidth / 2, offsetY, Graphics.TOP | Graphics.HCENTER);
         int y = offsetY + (this.logoImage.getHeight() + 5);
         g.setColor(29372);
         g.fillRect(20, y, this.screenWidth - 40, 2);
         y += 4;
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0);
-        g.drawString("www.studio.example", this.screenWidth / 2, y, 17);
+        g.drawString("www.studio.example", this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += 20;
         g.setColor(29372);
-        g.drawString("加载中...", this.screenWidth / 2, y, 17);
+        g.drawString("加载中...", this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
         y += 20;
         g.setColor(29372);
         // The bar grows by 8 px per step. It is drawn after advanceLoading has incremented
@@ -410,13 +410,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (this.backgroundImage == null) {
                 return;
             }
-            g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
-            g.drawImage(this.mapImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(this.mapImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             advanceStep();
             // The image index is 5 + levelIndex / 100 * 13 + frameCount % 2. For levelIndex 1 this
             // alternates between 5 and 6, and for 101 between 18 and 19. These are the same frames
             // used on the character select screen.
-            g.drawImage(gameWorld.playerImages[5 + levelIndex / 100 * 13 + frameCount % 2], this.screenWidth / 2 - 50 + selectedLevel * 25 + loadStep, this.screenHeight / 2 - 20, 3);
+            g.drawImage(gameWorld.playerImages[5 + levelIndex / 100 * 13 + frameCount % 2], this.screenWidth / 2 - 50 + selectedLevel * 25 + loadStep, this.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -461,7 +461,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(16777215);
-        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         for (int i = this.firstLine; i < this.lastLine; ++i) {
             g.drawString(this.pageLines[i], 5, this.textTop + (i - this.firstLine) * (this.lineHeight + 10), 0);
         }
@@ -474,10 +474,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         final int baseY = 12;
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+        g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         for (int i = 0; i < optionLabels.length; ++i) {
             g.setColor(16777215);
-            g.drawString(optionLabels[i][0] + optionLabels[i][this.optionValues[i] + 1], 26, baseY + i * (this.lineHeight + 20), 20);
+            g.drawString(optionLabels[i][0] + optionLabels[i][this.optionValues[i] + 1], 26, baseY + i * (this.lineHeight + 20), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -595,7 +595,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.gameWorld.paint(g);
         // The sprite rises 1 px per frame from spriteY. The image index is 11 or 24, depending on
         // the character.
-        g.drawImage(this.gameWorld.playerImages[levelIndex / 100 * 13 + 11], this.spriteX, this.spriteY - this.frameCount, 20);
+        g.drawImage(this.gameWorld.playerImages[levelIndex / 100 * 13 + 11], this.spriteX, this.spriteY - this.frameCount, Graphics.TOP | Graphics.LEFT);
         if (this.frameCount > 50) {
             onLevelComplete();
         }
@@ -747,7 +747,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (!this.running) {
             this.running = true;
         } else {
-            // During play, the left soft key opens the menu. Keys 8 and 53 ('5') go straight to
+            // During play, the left soft key opens the menu. Keys 8 and KEY_NUM5 go straight to
             // the world. Any other key is stored for the run loop to dispatch.
             if (this.screenState == SCREEN_PLAY && !this.menuOpen) {
                 if (keyCode == -6) {
@@ -755,7 +755,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.menuIndex = 0;
                     this.setState(SCREEN_PLAY);
                 }
-                if (keyCode == 8 || keyCode == 53) {
+                if (keyCode == 8 || keyCode == KEY_NUM5) {
                     this.gameWorld.handleKey(keyCode);
                 } else {
                     this.pendingKey = keyCode;
@@ -763,7 +763,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 return;
             }
             int action = this.getGameAction(keyCode);
-            if (action == 1 || action == 50) {
+            if (action == UP || action == KEY_NUM2) {
                 // up
                 switch (this.screenState) {
                     case SCREEN_PLAY:
@@ -782,7 +782,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                 }
-            } else if (action == 6 || action == 56) {
+            } else if (action == DOWN || action == KEY_NUM8) {
                 // down
                 switch (this.screenState) {
                     case SCREEN_PLAY:
@@ -806,7 +806,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                 }
-            } else if (action == 2 || action == 52) {
+            } else if (action == LEFT || action == KEY_NUM4) {
                 // left
                 switch (this.screenState) {
                     // The two characters wrap, so the description always matches menuIndex.
@@ -827,7 +827,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                 }
-            } else if (action == 5 || action == 54) {
+            } else if (action == RIGHT || action == KEY_NUM6) {
                 // right
                 switch (this.screenState) {
                     case SCREEN_CHARACTER_SELECT:
@@ -867,7 +867,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.setState(SCREEN_TITLE);
                         break;
                 }
-            } else if (keyCode == -6 || action == 8) {
+            } else if (keyCode == -6 || action == FIRE) {
                 // left soft or fire
                 switch (this.screenState) {
                     case SCREEN_PLAY:
