@@ -193,7 +193,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawTitleScreen(g);
                     break;
                 case SCREEN_LEVEL_MAP:
-                    drawPlayerSprite(g);
+                    drawLevelMap(g);
                     break;
                 case SCREEN_PLAY:
                     if (!this.menuOpen) {
@@ -224,7 +224,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawTextPage(g);
                     break;
                 case SCREEN_GAME_OVER:
-                    drawRunAnimation(g);
+                    drawGameOver(g);
                     break;
                 case SCREEN_SETTINGS:
                     drawOptionsMenu(g);
@@ -236,10 +236,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawCharacterSelect(g);
                     break;
                 case SCREEN_ENDING:
-                    drawCountdown(g);
+                    drawEnding(g);
                     break;
                 case SCREEN_BOSS_EXPLOSION:
-                    drawEnding(g);
+                    drawBossExplosion(g);
                     break;
 
 
@@ -275,7 +275,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawEnding(Graphics g) {
+    private void drawBossExplosion(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (frameCount == 1) {
@@ -289,7 +289,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             shakeX = baseOffset + Math.abs(random.nextInt() % 30) - 10;
             shakeY = baseOffset + Math.abs(random.nextInt() % 30) - 10;
             shakeZ = baseOffset + Math.abs(random.nextInt() % 30) - 10;
-            drawShake(shakeX, shakeBase, shakeY, shakeZ);
+            spawnExplosions(shakeX, shakeBase, shakeY, shakeZ);
         }
         // Level 3 leads to the closing scene (state 13) with level 4 and a negated player.type.
         // Any other level advances by one and returns to the level map.
@@ -306,7 +306,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawShake(final int x0, final int y, final int x1, final int x2) {
+    private void spawnExplosions(final int x0, final int y, final int x1, final int x2) {
         // On level 1 all three waves shift 20 px left. The rows sit 15, 30 and 45 px below
         // shakeBase.
         gameWorld.spawnWave(50, x0 + ((gameWorld.getLevel() == 1) ? -20 : 0), y + 15);
@@ -403,7 +403,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 关卡地图画面，在地图上显示角色所在的关卡位置。
      */
-    private void drawPlayerSprite(Graphics g) {
+    private void drawLevelMap(Graphics g) {
         try {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -425,7 +425,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 绘制过场动画，角色就位后画出收缩的光圈，随后返回标题界面。
      */
-    private void drawCountdown(final Graphics g) {
+    private void drawEnding(final Graphics g) {
         if (this.frameCount == 1) {
             this.playSound(1, 1);
         }
@@ -584,9 +584,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * 通关动画，角色逐帧上移后保存进度并返回标题界面。
+     * 失败动画，角色逐帧上移后保存进度并返回标题界面。
      */
-    private void drawRunAnimation(final Graphics g) {
+    private void drawGameOver(final Graphics g) {
         if (this.frameCount == 1) {
             this.playSound(2, 1);
         }
@@ -597,7 +597,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // the character.
         g.drawImage(this.gameWorld.playerImages[levelIndex / 100 * 13 + 11], this.spriteX, this.spriteY - this.frameCount, Graphics.TOP | Graphics.LEFT);
         if (this.frameCount > 50) {
-            onLevelComplete();
+            onGameOver();
         }
     }
 
@@ -614,7 +614,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.loadImageGroup(this.loadStep);
         if (this.loadStep == 9) {
             this.loadSounds();
-            this.loadScore((byte) 0);
+            this.loadOption((byte) 0);
         }
         ++this.loadStep;
     }
@@ -941,7 +941,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Toggles between 0 and 1 and stores it in the record store indexed by
                         // menuIndex. Index 0 is the sound store.
                         this.optionValues[this.menuIndex] = this.optionValues[this.menuIndex] == 1 ? 0 : 1;
-                        this.saveScore(this.optionValues[this.menuIndex], (byte) this.menuIndex);
+                        this.saveOption(this.optionValues[this.menuIndex], (byte) this.menuIndex);
                         break;
                 }
             }
@@ -1161,12 +1161,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         return array;
     }
 
-    public void saveScore(final int n, final byte b) {
+    public void saveOption(final int n, final byte b) {
         try {
             try {
                 // 只打开已存在的记录库，不存在时抛出 RecordStoreNotFoundException。
                 GameScreen.recordStore = RecordStore.openRecordStore(GameScreen.recordNames[b], false);
-                // The store is opened without create, so it must already exist. loadScore creates
+                // The store is opened without create, so it must already exist. loadOption creates
                 // it during loading.
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -1194,7 +1194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void loadScore(byte b) {
+    public void loadOption(byte b) {
         try {
             try {
                 // Creates the store if it is missing. An empty store leaves the option at 0, which
@@ -1216,7 +1216,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void onLevelComplete() {
+    public void onGameOver() {
         // Saves the level and character, then resets the world to level 0 and returns to the title
         // with "继续游戏" enabled.
         GameMidlet.midlet.saveProgress(gameWorld.getLevel(), this.levelIndex);

@@ -59,7 +59,7 @@ public class MenuTest {
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
         store.closeRecordStore();
         option[0] = 0;
-        screen.loadScore((byte) 0);
+        screen.loadOption((byte) 0);
         assertEquals(1, option[0]);
         played[0] = -1;
         screen.playSound(2, 1);
