@@ -420,8 +420,8 @@ class GameMap {
             drawProjectiles(g, x, y);
         }
         drawEffects(g);
-        // Sound requests last one frame.
-        game.soundState = 0;
+        // The held key may be handled again once this frame is drawn.
+        game.keyHandled = 0;
     }
     
     private void drawEffects(Graphics g) {
@@ -1702,9 +1702,9 @@ class GameMap {
                 // These four types do not go negative here. Their position and the entity are
                 // handed to the game, which switches to state 14.
                 if (entity.type == 6 || entity.type == 8 || entity.type == 11 || entity.type == 14 ) {
-                    game.baseOffset = entity.x;
-                    game.shakeBase = entity.y;
-                    game.player = entity;
+                    game.explosionX = entity.x;
+                    game.explosionY = entity.y;
+                    game.boss = entity;
                     game.setState(game.SCREEN_BOSS_EXPLOSION);
                     return;
                 }

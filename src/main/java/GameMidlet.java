@@ -111,7 +111,7 @@ public class GameMidlet extends MIDlet {
 		int[] values = new int[2];
 		DataInputStream dis = new DataInputStream(bais);
 		try {
-			// Level then score, the order saveProgress writes.
+			// Level then character type, the order saveProgress writes.
 			values[0] = dis.readInt();
 			values[1] = dis.readInt();
 		} catch (IOException e) {
@@ -123,12 +123,12 @@ public class GameMidlet extends MIDlet {
 		return values;
 	}
     
-    public void saveProgress(int currentLevel, int score) {
+    public void saveProgress(int currentLevel, int characterType) {
 		ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(ostream);
 		try {
 			stream.writeInt(currentLevel);
-			stream.writeInt(score);
+			stream.writeInt(characterType);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -33,7 +33,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 当前屏幕状态标识，不同状态对应不同绘制逻辑。
     public byte screenState = 0;
     // 按键处理标志，为 0 时主循环才会处理待处理的按键。
-    public byte soundState = 0;
+    public byte keyHandled = 0;
 
     // 各个画面状态常量，便于 switch 语句阅读。
     public final byte SCREEN_MSP_LOGO = 0;
@@ -127,15 +127,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 通关动画中角色的绘制坐标。
     public int spriteX, spriteY;
 
-    // 生命值和难度
+    // 生命值和每次射出的数量
     private int lives = 5;
-    private int difficulty = 1;
-    // 震动效果参数。
-    private int shakeX, shakeY;
-    int baseOffset = 0;
-    int shakeBase = 0;
-    // 玩家角色对象。
-    public Entity player;
+    private int shots = 1;
+    // 三排爆炸的横坐标。
+    private int waveX0, waveX1;
+    int explosionX = 0;
+    int explosionY = 0;
+    // 被击败的 BOSS。
+    public Entity boss;
     // 记录上次播放的音效参数。
     private int[] lastSoundArgs = new int[2];
     // 是否解锁（存在通关进度后允许继续游戏）。
@@ -145,15 +145,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 动画起始帧。
     private int animationStartFrame = 0;
     // 当前玩家正在使用的角色类型索引。
-    private int levelIndex;
+    private int characterType;
 
     // 角色选择画面用图片。
-    private Image characterImage;
+    private Image markerImage;
     private Image jssImage;
     private Image frameImage;
 
-    // 震动效果第三个参数。
-    private int shakeZ;
+    // 第三排爆炸的横坐标。
+    private int waveX2;
 
     /**
      * 构造函数：初始化画布尺寸、默认状态并启动主线程。
@@ -266,7 +266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         g.drawImage(gameWorld.playerImages[(menuIndex == 0) ? frameCount % 2 + 5 : 5], screenWidth / 2 - 40, screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(gameWorld.playerImages[(menuIndex == 1) ? frameCount % 2 + 18 : 18], screenWidth / 2 + 40, screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
         // The marker sits at -40 px for menuIndex 0 and at +40 px for menuIndex 1.
-        g.drawImage(this.characterImage, this.screenWidth / 2 - 40 + 80 * this.menuIndex, this.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(this.markerImage, this.screenWidth / 2 - 40 + 80 * this.menuIndex, this.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(this.jssImage, this.screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(this.frameImage, (this.screenWidth - this.frameImage.getWidth()) / 2, this.screenHeight - this.frameImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16730109);
@@ -284,19 +284,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.gameWorld.paint(g);
         if ((frameCount % 5 == 0 || this.frameCount == 1)) {
             random = new Random(System.currentTimeMillis());
-            // nextInt() % 30 lies in -29..29, so each offset is baseOffset plus -10..19. A new
+            // nextInt() % 30 lies in -29..29, so each offset is explosionX plus -10..19. A new
             // generator is seeded from the clock every fifth frame.
-            shakeX = baseOffset + Math.abs(random.nextInt() % 30) - 10;
-            shakeY = baseOffset + Math.abs(random.nextInt() % 30) - 10;
-            shakeZ = baseOffset + Math.abs(random.nextInt() % 30) - 10;
-            spawnExplosions(shakeX, shakeBase, shakeY, shakeZ);
+            waveX0 = explosionX + Math.abs(random.nextInt() % 30) - 10;
+            waveX1 = explosionX + Math.abs(random.nextInt() % 30) - 10;
+            waveX2 = explosionX + Math.abs(random.nextInt() % 30) - 10;
+            spawnExplosions(waveX0, explosionY, waveX1, waveX2);
         }
-        // Level 3 leads to the closing scene (state 13) with level 4 and a negated player.type.
+        // Level 3 leads to the closing scene (state 13) with level 4 and a negated boss.type.
         // Any other level advances by one and returns to the level map.
         if (this.frameCount > 100) {
             if (gameWorld.getLevel() == 3) {
                 gameWorld.setLevel(4);
-                player.type = -player.type;
+                boss.type = -boss.type;
                 // 切换到角色过场动画
                 setState(SCREEN_ENDING);
             } else {
@@ -308,7 +308,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void spawnExplosions(final int x0, final int y, final int x1, final int x2) {
         // On level 1 all three waves shift 20 px left. The rows sit 15, 30 and 45 px below
-        // shakeBase.
+        // explosionY.
         gameWorld.spawnWave(50, x0 + ((gameWorld.getLevel() == 1) ? -20 : 0), y + 15);
         gameWorld.spawnWave(50, x1 + ((gameWorld.getLevel() == 1) ? -20 : 0), y + 30);
         gameWorld.spawnWave(50, x2 + ((gameWorld.getLevel() == 1) ? -20 : 0), y + 45);
@@ -413,10 +413,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.drawImage(this.backgroundImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             g.drawImage(this.mapImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             advanceStep();
-            // The image index is 5 + levelIndex / 100 * 13 + frameCount % 2. For levelIndex 1 this
-            // alternates between 5 and 6, and for 101 between 18 and 19. These are the same frames
-            // used on the character select screen.
-            g.drawImage(gameWorld.playerImages[5 + levelIndex / 100 * 13 + frameCount % 2], this.screenWidth / 2 - 50 + selectedLevel * 25 + loadStep, this.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
+            // The image index is 5 + characterType / 100 * 13 + frameCount % 2. For characterType 1
+            // this alternates between 5 and 6, and for 101 between 18 and 19. These are the same
+            // frames used on the character select screen.
+            g.drawImage(gameWorld.playerImages[5 + characterType / 100 * 13 + frameCount % 2], this.screenWidth / 2 - 50 + selectedLevel * 25 + loadStep, this.screenHeight / 2 - 20, Graphics.VCENTER | Graphics.HCENTER);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -595,7 +595,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.gameWorld.paint(g);
         // The sprite rises 1 px per frame from spriteY. The image index is 11 or 24, depending on
         // the character.
-        g.drawImage(this.gameWorld.playerImages[levelIndex / 100 * 13 + 11], this.spriteX, this.spriteY - this.frameCount, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.gameWorld.playerImages[characterType / 100 * 13 + 11], this.spriteX, this.spriteY - this.frameCount, Graphics.TOP | Graphics.LEFT);
         if (this.frameCount > 50) {
             onGameOver();
         }
@@ -723,7 +723,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.backgroundImage == null) {
                     this.backgroundImage = this.loadImage("BACK", "gif");
                 }
-                this.characterImage = this.loadImage("KU", "gif");
+                this.markerImage = this.loadImage("KU", "gif");
                 this.jssImage = this.loadImage("JSS", "gif");
                 this.frameImage = this.loadImage("frame", "gif");
                 break;
@@ -903,12 +903,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case SCREEN_CHARACTER_SELECT:
                         this.jssImage = null;
-                        this.characterImage = null;
+                        this.markerImage = null;
                         this.frameImage = null;
-                        // This gives levelIndex 1 for menuIndex 0 and 101 for menuIndex 1. Integer
-                        // division by 100 later yields 0 or 1 to offset the player image indices
-                        // by 13.
-                        this.levelIndex = menuIndex * 100 + 1;
+                        // This gives characterType 1 for menuIndex 0 and 101 for menuIndex 1.
+                        // Integer division by 100 later yields 0 or 1 to offset the player image
+                        // indices by 13.
+                        this.characterType = menuIndex * 100 + 1;
                         this.continueChosen = false;
                         this.setState(SCREEN_LEVEL_MAP);
                         break;
@@ -987,11 +987,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         while (this.running && this.gameThread == Thread.currentThread()) {
             try {
                 if (this.screenState == SCREEN_PLAY && !this.menuOpen) {
-                    // A held key is sent to the world once. soundState is then set to 1, so it is
-                    // not sent again until soundState is 0 once more.
-                    if (this.pendingKey != -100 && this.soundState == 0) {
+                    // A held key is sent to the world once. keyHandled is then set to 1, so it is
+                    // not sent again until keyHandled is 0 once more.
+                    if (this.pendingKey != -100 && this.keyHandled == 0) {
                         this.gameWorld.handleKey(this.pendingKey);
-                        this.soundState = 1;
+                        this.keyHandled = 1;
                     }
                     this.gameWorld.update();
                 } else if (this.screenState == SCREEN_BOSS_EXPLOSION) {
@@ -1219,7 +1219,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void onGameOver() {
         // Saves the level and character, then resets the world to level 0 and returns to the title
         // with "继续游戏" enabled.
-        GameMidlet.midlet.saveProgress(gameWorld.getLevel(), this.levelIndex);
+        GameMidlet.midlet.saveProgress(gameWorld.getLevel(), this.characterType);
         this.unlocked = true;
         gameWorld.score = 0L;
         gameWorld.setLevel(0);
@@ -1236,31 +1236,31 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.selectedLevel = -1;
                 break;
             // Continuing takes the level and character from the saved progress, with fresh lives
-            // and difficulty. Starting at level 0 also resets them. A later level carries over the
+            // and shots. Starting at level 0 also resets them. A later level carries over the
             // values held in player.type, player.width and player.spriteIndex.
             case 1:
                 if (this.continueChosen) {
                     final int[] progress = GameMidlet.midlet.loadProgress();
                     if (progress == null) {
                         this.selectedLevel = -1;
-                        this.levelIndex = 1;
+                        this.characterType = 1;
                         this.continueChosen = false;
                         this.setState(SCREEN_TITLE);
                         return;
                     }
                     this.selectedLevel = progress[0];
-                    this.levelIndex = progress[1];
+                    this.characterType = progress[1];
                     this.lives = 5;
-                    this.difficulty = 1;
+                    this.shots = 1;
                 } else {
                     this.selectedLevel = gameWorld.getLevel();
                     if (this.selectedLevel == 0) {
                         this.lives = 5;
-                        this.difficulty = 1;
+                        this.shots = 1;
                     } else {
-                        this.levelIndex = this.gameWorld.player.type;
+                        this.characterType = this.gameWorld.player.type;
                         this.lives = this.gameWorld.player.width;
-                        this.difficulty = this.gameWorld.player.spriteIndex;
+                        this.shots = this.gameWorld.player.spriteIndex;
                     }
                 }
                 break;
@@ -1280,9 +1280,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 5:
                 this.gameWorld.tileMap = null;
                 this.gameWorld.restart();
-                this.gameWorld.player.type = this.levelIndex;
+                this.gameWorld.player.type = this.characterType;
                 this.gameWorld.player.width = this.lives;
-                this.gameWorld.player.spriteIndex = this.difficulty;
+                this.gameWorld.player.spriteIndex = this.shots;
                 break;
             // After 15 frames on the map, play begins.
             case 15:
