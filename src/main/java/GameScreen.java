@@ -484,8 +484,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 根据屏幕状态码切换界面，并进行相应资源初始化。
      */
-    protected void setState(final byte position) {
-        this.screenState = position;
+    protected void setState(final byte state) {
+        this.screenState = state;
         // frameCount restarts at 0 on every state change. Screens test frameCount == 1, so their
         // start sound plays once on the second painted frame.
         this.frameCount = 0;
@@ -493,7 +493,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.pendingKey = -100;
         // Every state change silences the current sound.
         this.stopSound();
-        switch (position) {
+        switch (state) {
             case SCREEN_MSP_LOGO:
                 loadScreenImages(SCREEN_MSP_LOGO);
                 break;
@@ -692,11 +692,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 根据屏幕状态加载所需的图片资源。
      */
-    private void loadScreenImages(final byte n) {
+    private void loadScreenImages(final byte state) {
         // Every state change drops the logo, so only states 0 to 2 keep one. Background and map
         // images are loaded once and cached.
         this.logoImage = null;
-        switch (n) {
+        switch (state) {
             case SCREEN_MSP_LOGO:
                 this.logoImage = this.loadImage("MSPLogo", "png");
                 break;
@@ -730,10 +730,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private Image loadImage(final String s, final String s2) {
+    private Image loadImage(final String name, final String extension) {
         Image image = null;
         try {
-            image = Image.createImage("/" + s + "." + s2);
+            image = Image.createImage("/" + name + "." + extension);
         } catch (Exception e) {
             image = null;
         }
@@ -1031,44 +1031,44 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 绘制带描边的字符串，提高文字可读性。
      */
-    protected void drawOutlinedString(final Graphics g, final String s, final int n, final int n2, final int n3, final int n4, final int n5) {
+    protected void drawOutlinedString(final Graphics g, final String s, final int x, final int y, final int anchor, final int outline, final int fill) {
         // The sixth argument is drawn at the eight surrounding offsets as an outline. The seventh
         // is drawn on top as the fill.
-        g.setColor(n4);
-        g.drawString(s, n - 1, n2 - 1, n3);
-        g.drawString(s, n - 1, n2 + 1, n3);
-        g.drawString(s, n - 1, n2, n3);
-        g.drawString(s, n, n2 - 1, n3);
-        g.drawString(s, n, n2 + 1, n3);
-        g.drawString(s, n + 1, n2 - 1, n3);
-        g.drawString(s, n + 1, n2 + 1, n3);
-        g.drawString(s, n + 1, n2, n3);
-        g.setColor(n5);
-        g.drawString(s, n, n2, n3);
+        g.setColor(outline);
+        g.drawString(s, x - 1, y - 1, anchor);
+        g.drawString(s, x - 1, y + 1, anchor);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
+        g.drawString(s, x + 1, y - 1, anchor);
+        g.drawString(s, x + 1, y + 1, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.setColor(fill);
+        g.drawString(s, x, y, anchor);
     }
 
     /**
      * 播放音效，避免重复播放同一音频片段。
      */
-    protected void playSound(int n, final int n2) {
-        if (n == -1) {
+    protected void playSound(int id, final int loop) {
+        if (id == -1) {
             return;
         }
         // Plays only when option 0 is 0, which shows "开启". A repeated request for the sound
-        // already current is skipped unless n2 is nonzero. n2 is passed to Sound.play as its loop
-        // count.
-        if (this.optionValues[0] == 0 && (this.currentSoundId != n || n2 != 0)) {
+        // already current is skipped unless loop is nonzero. loop is passed to Sound.play as its
+        // loop count.
+        if (this.optionValues[0] == 0 && (this.currentSoundId != id || loop != 0)) {
             if (this.currentSoundId != -1) {
                 this.stopSound();
             }
             // Indices 4 to 7 are background music; setState(5) picks 4 + level, so levels 0 to 3
             // map to bg1 to bg4.
-            this.sounds[n].play(n2);
-            this.lastSoundArgs[0] = n;
-            this.lastSoundArgs[1] = n2;
+            this.sounds[id].play(loop);
+            this.lastSoundArgs[0] = id;
+            this.lastSoundArgs[1] = loop;
         }
         // Recorded even when sound is off, so stopSound later targets this id.
-        this.currentSoundId = n;
+        this.currentSoundId = id;
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    private Sound loadSound(final String resourceName, final int n2) {
+    private Sound loadSound(final String resourceName, final int type) {
         Sound sound = null;
         try {
             // A name without a leading '/' is resolved relative to this class's package. Any
@@ -1096,7 +1096,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byteArrayOutputStream.write(data, 0, read);
             }
             resourceAsStream.close();
-            sound = new Sound(byteArrayOutputStream.toByteArray(), n2);
+            sound = new Sound(byteArrayOutputStream.toByteArray(), type);
             byteArrayOutputStream.close();
             final InputStream inputStream = null;
         } catch (Exception ex) {
@@ -1121,11 +1121,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * 按宽度和换行符把文本拆成多行。
      */
-    public String[] wrapText(final String s, final int n, final Font font) {
+    public String[] wrapText(final String s, final int maxWidth, final Font font) {
         // Splits on '\n' and on pixel width. Each line is built one character at a time, and a
-        // line ends just before the character that would make its width exceed n. That character
-        // then starts the next line. For example, "ab\ncd" gives {"ab", "cd"}. An empty string
-        // gives one empty line, and a single trailing '\n' adds no extra line.
+        // line ends just before the character that would make its width exceed maxWidth. That
+        // character then starts the next line. For example, "ab\ncd" gives {"ab", "cd"}. An empty
+        // string gives one empty line, and a single trailing '\n' adds no extra line.
         final Vector v = new Vector();
         int lineCount = 0;
         final int length = s.length();
@@ -1143,7 +1143,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Widths are summed per character, so kerning between characters is ignored and a
                 // line can measure slightly differently from stringWidth of the whole line.
                 width = font.stringWidth("" + s.charAt(pos)) + width;
-                if (width > n) {
+                if (width > maxWidth) {
                     break;
                 }
             }
@@ -1161,17 +1161,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         return array;
     }
 
-    public void saveOption(final int n, final byte b) {
+    public void saveOption(final int value, final byte index) {
         try {
             try {
                 // 只打开已存在的记录库，不存在时抛出 RecordStoreNotFoundException。
-                GameScreen.recordStore = RecordStore.openRecordStore(GameScreen.recordNames[b], false);
+                GameScreen.recordStore = RecordStore.openRecordStore(GameScreen.recordNames[index], false);
                 // The store is opened without create, so it must already exist. loadOption creates
                 // it during loading.
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 try {
-                    dataOutputStream.writeInt(n);
+                    dataOutputStream.writeInt(value);
                     GameScreen.recordData = byteArrayOutputStream.toByteArray();
                     // The first record added receives ID 1, so later saves overwrite that same
                     // 4-byte int.
@@ -1194,18 +1194,18 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void loadOption(byte b) {
+    public void loadOption(byte index) {
         try {
             try {
                 // Creates the store if it is missing. An empty store leaves the option at 0, which
                 // is sound on.
-                GameScreen.recordStore = RecordStore.openRecordStore(GameScreen.recordNames[b], true);
+                GameScreen.recordStore = RecordStore.openRecordStore(GameScreen.recordNames[index], true);
                 if (GameScreen.recordStore.getNumRecords() > 0) {
                     GameScreen.recordData = GameScreen.recordStore.getRecord(1);
                     final int optionValue = new DataInputStream(new ByteArrayInputStream(GameScreen.recordData)).readInt();
-                    this.optionValues[b] = optionValue;
-                } else if (b == 0 || b == 1) {
-                    this.optionValues[b] = 0;
+                    this.optionValues[index] = optionValue;
+                } else if (index == 0 || index == 1) {
+                    this.optionValues[index] = 0;
                 }
                 GameScreen.recordStore.closeRecordStore();
             } catch (RecordStoreException ex) {
