@@ -249,7 +249,7 @@ class GameMap {
                         case 4:
                             // A breakable is drawn until its third hit, then turned into a pickup
                             // or removed.
-                            if (((Entity)entity).state < 3) {
+                            if (entity.state < 3) {
                                 g.drawImage(shotImages[2], mx, my, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 handleDeath(entity);
@@ -329,7 +329,7 @@ class GameMap {
                             } else {
                                 // A captured player rises by half the ticks since capture, because
                                 // timer was set to tick at capture.
-                                g.drawImage(playerImages[Math.abs(player.type/100)*13 +9+(tick/10)%2], mx, my-(tick-((Mover)entity).timer)/2, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(playerImages[Math.abs(player.type/100)*13 +9+(tick/10)%2], mx, my-(tick-entity.timer)/2, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 16:
@@ -512,7 +512,7 @@ class GameMap {
                         case 2:
                             player.spriteIndex++;
                             // Collecting type 2 raises the shots per volley, capped at 3.
-                            player.spriteIndex = (byte)Math.min(player.spriteIndex, 3);
+                            player.spriteIndex = Math.min(player.spriteIndex, 3);
                             score += 10;
                             removeItem(entity, entity.y, false);
                             break;
@@ -1695,7 +1695,7 @@ class GameMap {
         if (entity.type > 4 && entity.type < 15) { // enemies
             (((Mover)entity).width) -= 5;
             if ((((Mover)entity).width) <= 0) {
-                (((Mover)entity).timer) = 0;
+                entity.timer = 0;
                 // scoreTable and healthTable are indexed by type-4: slot 0 is the player, and
                 // types 5 to 14 use slots 1 to 10.
                 score += scoreTable[entity.type-4];

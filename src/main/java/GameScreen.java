@@ -1098,7 +1098,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             resourceAsStream.close();
             sound = new Sound(byteArrayOutputStream.toByteArray(), type);
             byteArrayOutputStream.close();
-            final InputStream inputStream = null;
         } catch (Exception ex) {
         }
         return sound;
@@ -1202,8 +1201,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 GameScreen.recordStore = RecordStore.openRecordStore(GameScreen.recordNames[index], true);
                 if (GameScreen.recordStore.getNumRecords() > 0) {
                     GameScreen.recordData = GameScreen.recordStore.getRecord(1);
-                    final int optionValue = new DataInputStream(new ByteArrayInputStream(GameScreen.recordData)).readInt();
-                    this.optionValues[index] = optionValue;
+                    this.optionValues[index] = new DataInputStream(new ByteArrayInputStream(GameScreen.recordData)).readInt();
                 } else if (index == 0 || index == 1) {
                     this.optionValues[index] = 0;
                 }
