@@ -32,7 +32,7 @@ class GameMap {
     /**
      * Shots per volley at level start.
      */
-    private int startState = 1;
+    private int startShots = 1;
 
     protected Image[] shotImages;
     protected Image[] enemyImages = null;
@@ -70,8 +70,8 @@ class GameMap {
     private Random random = null;
     
     private long eventTime;
-    private boolean busy = false;
-    private boolean finished = false;
+    private boolean held = false;
+    private boolean carried = false;
     
     // Level specific variables
     private Mover[] leftSegments = null;
@@ -106,8 +106,8 @@ class GameMap {
     }
 
     protected void clear() {
-        busy = false;
-        finished = false;
+        held = false;
+        carried = false;
         attacking = false;
         waiting = false;
         if (rows != null) {
@@ -216,7 +216,7 @@ class GameMap {
                     switch(entity.type) {
                         case 1: // playable character
                         case 101:
-                        	if (busy || finished) break;
+                        	if (held || carried) break;
                             // Blink while the player is invulnerable
                             if (player.timer != 0) {
                                 // While invulnerable, the player is skipped on even timer values,
@@ -500,11 +500,11 @@ class GameMap {
             }
 
             // Periodic effect sprites around the player
-            if (!finished && !busy && !attacking) spawnWave(player.type, player.x, player.y);
+            if (!carried && !held && !attacking) spawnWave(player.type, player.x, player.y);
         }
         if (tick % 10 == 0) {
             // Check collisions between player and other objects
-            if (!busy && !finished) {
+            if (!held && !carried) {
                 Vector col = findCollisions(player);
                 for (int i=0; i<col.size(); i++) {
                     Entity entity = (Entity)col.elementAt(i);
@@ -522,7 +522,7 @@ class GameMap {
                             removeItem(entity, entity.y, false);
                             break;
                         case 8:
-                            if (!busy && !finished && player.timer == 0) {
+                            if (!held && !carried && player.timer == 0) {
                                 damagePlayer();
                                 if (((Mover)entity).speed > 0 && ((Mover)entity).speed < 4) {
                                     attacking = true;
@@ -534,29 +534,29 @@ class GameMap {
                             ((Mover)entity).speed = 1;
                             break;
                         case 25:
-                            if (((Mover)entity).speed == 2 && !busy && player.timer == 0) {
-                                finished = true;
+                            if (((Mover)entity).speed == 2 && !held && player.timer == 0) {
+                                carried = true;
                                 ((Mover)entity).height = 1;
                                 damagePlayer();
                             }
                             break;
                         case 15:
-                            if (((Mover)entity).speed == 4 && !finished && player.timer == 0) {
+                            if (((Mover)entity).speed == 4 && !carried && player.timer == 0) {
                                 ((Mover)entity).height = 1;
                                 entity.timer = tick;
-                                busy = true;
+                                held = true;
                             }
                             break;
 
                         case 70:
-                            if (!busy && !finished && player.timer == 0) {
+                            if (!held && !carried && player.timer == 0) {
                                 ((Mover)entity).height = 1;
                                 // The pickup's position is stored in the player's health and flags
                                 // fields.
                                 player.health = entity.x;
                                 player.flags = entity.y;
                                 resetSegments();
-                                busy = true;
+                                held = true;
                                 ((Mover)entity).startTime = System.currentTimeMillis();
                             }
                             break;
@@ -567,7 +567,7 @@ class GameMap {
                                 // Contact with enemies 5 to 14 and boss parts 26 to 31 costs a
                                 // life and cancels any hold.
                                 damagePlayer();
-                                busy = false;
+                                held = false;
                             }
                             break;
                     }
@@ -643,15 +643,15 @@ class GameMap {
             switch (data.speed%5) {
                 case 0:
                     data.advance(2);
-                    advanceSprite(data);
+                    updateRow(data);
                     break;
                 case 1:
                     data.advance(2);
-                    advanceSprite(data);
+                    updateRow(data);
                     break;
                 case 3:
                     data.advance(2);
-                    advanceSprite(data);
+                    updateRow(data);
                     break;
                 default:
                     break;
@@ -670,7 +670,7 @@ class GameMap {
         switch (data.type) {
             case 5:
                 data.advance(3);
-                advanceSprite(data);
+                updateRow(data);
                 data.frame++;
                 data.frame = data.frame%2;
                 break;
@@ -720,11 +720,11 @@ class GameMap {
                     case 0:
                         data.frame = 0;
                         data.advance(5);
-                        advanceSprite(data);
+                        updateRow(data);
                         break;
                     case 1:
                         data.advance(5);
-                        advanceSprite(data);
+                        updateRow(data);
                         data.frame = 1;
                         break;
                     case 2:
@@ -732,7 +732,7 @@ class GameMap {
                     case 4:
                     case 5:
                         data.advance(2);
-                        advanceSprite(data);
+                        updateRow(data);
                         break;
                 }
                 data.speed++;
@@ -754,7 +754,7 @@ class GameMap {
                             // falls through
                         case 0: // descend
                             data.advance(6);
-                            advanceSprite(data);
+                            updateRow(data);
                             if (data.y > 138) {
                                 stateTime = System.currentTimeMillis();
                                 data.speed++;
@@ -775,7 +775,7 @@ class GameMap {
                             break;
                         case 4:
                             data.advance(3);
-                            advanceSprite(data);
+                            updateRow(data);
                             if (System.currentTimeMillis() - stateTime >= 5000) {
                                 stateTime = System.currentTimeMillis();
                                 data.speed++;
@@ -788,7 +788,7 @@ class GameMap {
                             // Case 5 falls through into case 7, so in the update where speed
                             // becomes 6 the y=0 hold still applies.
                             data.y = 0;
-                            advanceSprite(data);
+                            updateRow(data);
                             if (System.currentTimeMillis() - stateTime >= 2000) {
                                 stateTime = System.currentTimeMillis();
                                 data.timer = Math.max(data.timer, 0);
@@ -843,14 +843,14 @@ class GameMap {
                         break;
                     case 2: // attack
                         data.advance(8);
-                        advanceSprite(data);
+                        updateRow(data);
                         break;
                 }
                 break;
                 
             case 11:
                 if (viewY < 69) {
-                    if (busy) {
+                    if (held) {
                         if (waiting) {
                             // A grabbed player is first reached for with phase C (aimed at the
                             // player) and then pulled back with phase B. Only after the pull ends
@@ -858,7 +858,7 @@ class GameMap {
                             if (animateBossB(player.x < viewWidth/2 ? 0 : 1, data.x, data.y)) {
                                 resetSegments();
                                 data.speed = 14;
-                                busy = false;
+                                held = false;
                                 waiting = false;
                                 damagePlayer();
                             }
@@ -960,17 +960,17 @@ class GameMap {
                 switch (data.speed) {
                     case 0:
                         data.advance(7);
-                        advanceSprite(data);
+                        updateRow(data);
                         data.direction = (data.direction + 4)%8;
                         break;
                     case 1:
                         data.advance(2);
-                        advanceSprite(data);
+                        updateRow(data);
                         data.direction = (data.direction + 4)%8;
                         break;
                     case 2:
                         data.advance(4);
-                        advanceSprite(data);
+                        updateRow(data);
                         break;
                 }
                 data.speed++;
@@ -1026,7 +1026,7 @@ class GameMap {
                         break;
                     case 1:
                         data.advance(1);
-                        advanceSprite(data);
+                        updateRow(data);
                         if (System.currentTimeMillis() - data.startTime >= 500) {
                             data.startTime = System.currentTimeMillis();
                             // The x offsets of +2 and then -5 make a shake while the player is
@@ -1037,7 +1037,7 @@ class GameMap {
                         break;
                     case 2:
                         data.advance(1);
-                        advanceSprite(data);
+                        updateRow(data);
                         if (System.currentTimeMillis() - data.startTime >= 500) {
                             data.startTime = System.currentTimeMillis();
                             data.x -= 5;
@@ -1046,7 +1046,7 @@ class GameMap {
                         break;
                     case 3:
                         data.advance(1);
-                        advanceSprite(data);
+                        updateRow(data);
                         if (System.currentTimeMillis() - data.startTime >= 500) {
                             data.startTime = System.currentTimeMillis();
                             data.speed++;
@@ -1060,7 +1060,7 @@ class GameMap {
                         for (int i = 0; i < col.size(); i++) {
                             Entity entity = (Entity)col.elementAt(i);
                             if (entity.type < 15 && entity.type > 4) {
-                                busy = false;
+                                held = false;
                                 data.height = 0;
                                 data.speed++;
                                 data.startTime = System.currentTimeMillis();
@@ -1069,7 +1069,7 @@ class GameMap {
                         }
                         if (System.currentTimeMillis() - data.startTime >= 3000) {
                             data.startTime = System.currentTimeMillis();
-                            busy = false;
+                            held = false;
                             if (data.height == 1) damagePlayer();
                             data.height = 0;
                             data.speed++;
@@ -1089,7 +1089,7 @@ class GameMap {
                             data.x = data.health;
                             data.direction = 4;
                             data.advance((data.flags - data.y)/2);
-                            advanceSprite(data);
+                            updateRow(data);
                             data.direction = 0;
                             data.speed = 0;
                         }
@@ -1112,19 +1112,19 @@ class GameMap {
                             data.startTime = System.currentTimeMillis();
                             data.direction = 4;
                             data.advance(30);
-                            advanceSprite(data);
+                            updateRow(data);
                             data.direction = 0;
                             data.speed++;
                         }
                         break;
                     case 2:
                         data.advance(6);
-                        advanceSprite(data);
-                        // Reaching the top of the view clears finished, which was set when it
+                        updateRow(data);
+                        // Reaching the top of the view clears carried, which was set when it
                         // caught the player in collision handling.
                         if (data.y <= viewY) {
                             data.height = 0;
-                            finished = false;
+                            carried = false;
                             data.speed++;
                         }
                         break;
@@ -1144,12 +1144,12 @@ class GameMap {
                     // speed 0 to 4 gives frames 0,1,2,1,0 for a sway.
                     data.frame = 2-Math.abs(data.speed-2);
                     data.advance(6);
-                    advanceSprite(data);
+                    updateRow(data);
                     data.speed++;
                     data.speed %= 5;
-                } else if (!busy) {
+                } else if (!held) {
                     // height marks this pickup as the one holding the player, and it is cleared
-                    // once busy ends.
+                    // once held is false again.
                     data.height = 0;
                 }
                 break;
@@ -1222,7 +1222,7 @@ class GameMap {
     
     private boolean animateBossC(int difficulty) {
         int state = 0;
-        if (busy) {
+        if (held) {
             if (difficulty%2 == 0) {    // left arm
                 for (int i=0; i<leftSegments.length; i++) {
                     moveSegment(leftSegments[i].health, leftSegments[i].flags, leftSegments[i].health+(((player.x+ 25)-leftSegments[i].health)*i)/10, leftSegments[i].flags+(((player.y-10)-leftSegments[i].flags)*i)/10, 2, leftSegments[i]);
@@ -1320,17 +1320,17 @@ class GameMap {
         // Hands sit 6 px left of and 8 px below the last arm segment.
         leftHand.x = leftX - 6;
         leftHand.y = leftY + 8;
-        advanceSprite(leftHand);
+        updateRow(leftHand);
 
         rightHand.prevX = rightHand.x;
         rightHand.prevY = rightHand.y;
         rightHand.x = rightX - 6;
         rightHand.y = rightY + 8;
-        advanceSprite(rightHand);
+        updateRow(rightHand);
     }
     
     private void moveSegment(int startX, int startY, int destX, int destY, int maxStates, Mover segment) {
-        // prevX/prevY must be taken before moving, so advanceSprite can relink the segment if it
+        // prevX/prevY must be taken before moving, so updateRow can relink the segment if it
         // crossed a row.
         segment.prevX = segment.x;
         segment.prevY = segment.y;
@@ -1339,7 +1339,7 @@ class GameMap {
         // truncates toward the start.
         segment.x = startX+(((destX-startX)*segment.height)/maxStates);
         segment.y = startY+(((destY-startY)*segment.height)/maxStates);
-        advanceSprite(segment);
+        updateRow(segment);
     }
     
     private boolean overlaps(int x1, int y1, int x2, int y2, int dx, int dy) {
@@ -1590,7 +1590,7 @@ class GameMap {
     }
 
     // Move an entity to another row list when its row changes
-    private void advanceSprite(Mover data) {                        
+    private void updateRow(Mover data) {                        
         // Row lists are keyed by y/tileSize, and prevY is only refreshed when the row changes, so
         // prevY always names the row the entity is currently linked into. removeItem depends on
         // this to find the right list head.
@@ -1750,7 +1750,7 @@ class GameMap {
                 // never scroll back down. mapHeight then drops by one row whenever the bottom of
                 // the view is a full row above the map end. Example: viewY 300, viewHeight 208, so
                 // (300+208)/23 = 22, and a mapHeight of 30 becomes 29. The bounds check, the
-                // bottom-row removal in advanceSprite and the row scan in drawMap all use this
+                // bottom-row removal in updateRow and the row scan in drawMap all use this
                 // shrinking height.
                 maxScrollY = viewY;
                 if ((maxScrollY+viewHeight)/tileSize < mapHeight) mapHeight--;
@@ -1823,8 +1823,8 @@ class GameMap {
     
     // Update player based on key event
     public void handleKey(int key) {
-        // Input is ignored while the player is held or the level is finishing.
-        if (busy || finished) return;
+        // Input is ignored while the player is held or carried.
+        if (held || carried) return;
         switch (game.getGameAction(key)) {
             case Canvas.UP:
                 player.direction = 0;
@@ -1922,7 +1922,7 @@ class GameMap {
                 data.prevY = data.y;
                 data.timer = 0;
                 player = data;
-                player.spriteIndex = startState;
+                player.spriteIndex = startShots;
                 addItem(data, true);
             } else if (spawnCode <= 25 && spawnCode > 4) {
                 // Spawn code 25 is stored as type 32, so it is not confused with the type 25
