@@ -658,7 +658,7 @@ class GameMap {
             }
             // wrap around horizontally
             if (data.x <= 0) {
-                // The horizontal wrap width is maxScrollX + viewWidth, which equals mapWidth*23.
+                // The horizontal wrap width is maxScrollX + viewWidth, which equals mapWidth*tileSize.
                 data.x = maxScrollX + viewWidth;
             } else {
                 data.x %= maxScrollX + viewWidth;
@@ -1359,8 +1359,8 @@ class GameMap {
         int height = spriteHeight(entity.type, entity.direction);
         // The left limit is viewX, so the player can never walk back past the left edge of the
         // view.
-        if (entity.x < viewX || entity.x + width > mapWidth*23 ||
-            entity.y < 0 || entity.y + height >= mapHeight*23) {
+        if (entity.x < viewX || entity.x + width > mapWidth*tileSize ||
+            entity.y < 0 || entity.y + height >= mapHeight*tileSize) {
             return true;
         }
         return false;
@@ -1422,7 +1422,7 @@ class GameMap {
                 return 15;
             default:
                 // Types 3, 4 and 5 fill a tile, and any other unlisted type is a 1x1 point.
-                return (type > 2 && type < 6) ? 23 : 1;
+                return (type > 2 && type < 6) ? tileSize : 1;
         }
     }
     
@@ -1468,7 +1468,7 @@ class GameMap {
             case 80:
                 return 27;
             default:
-                return (type > 2 && type < 6) ? 23 : 1;
+                return (type > 2 && type < 6) ? tileSize : 1;
         }
     }
 
@@ -1905,7 +1905,7 @@ class GameMap {
             // spawn code, and the remainder is the 1-based tile. Example: 10703 spawns a 25,
             // spawns type 7, and leaves tile 3, which is drawn with tileImages[2].
             code -= 10000;
-            spawnSprite(j*23, i*23, 25);
+            spawnSprite(j*tileSize, i*tileSize, 25);
         }
         // Spawn code 1 is the player. Codes 5 to 25 go through spawnSprite, and any other non-zero
         // code becomes a plain Entity that is drawn and collided but not updated.
@@ -1915,7 +1915,7 @@ class GameMap {
             // spawn entity
             if (spawnCode == 1) {
                 Mover data = new Mover(spawnCode);
-                data.setPosition(j*23, i*23, 0);
+                data.setPosition(j*tileSize, i*tileSize, 0);
                 data.width = healthTable[0];
                 data.score = scoreTable[0];
                 data.prevX = data.x;
@@ -1928,19 +1928,19 @@ class GameMap {
                 // Spawn code 25 is stored as type 32, so it is not confused with the type 25
                 // created by the 10000 flag.
                 if (spawnCode == 25) spawnCode = 32;
-                spawnSprite(j*23, i*23, spawnCode);
+                spawnSprite(j*tileSize, i*tileSize, spawnCode);
                 // Remember enemies that are respawned periodically
                 if (level == 3) {
                     // Only the listed enemies are remembered for the periodic respawn. On level 3,
                     // type 5 counts from the top 8 rows instead of 4.
-                    if ((i < 8 && spawnCode == 5) || spawnCode == 7 || spawnCode == 12 || spawnCode == 13) queueSpawn(j*23, i*23, spawnCode);
+                    if ((i < 8 && spawnCode == 5) || spawnCode == 7 || spawnCode == 12 || spawnCode == 13) queueSpawn(j*tileSize, i*tileSize, spawnCode);
                 } else {
-                    if ((i < 4 && spawnCode == 5) || spawnCode == 7 || spawnCode == 12 || spawnCode == 13) queueSpawn(j*23, i*23, spawnCode);
+                    if ((i < 4 && spawnCode == 5) || spawnCode == 7 || spawnCode == 12 || spawnCode == 13) queueSpawn(j*tileSize, i*tileSize, spawnCode);
                 }
             } else {
                 Entity entity = new Entity(spawnCode);
-                entity.x = j*23;
-                entity.y = i*23;
+                entity.x = j*tileSize;
+                entity.y = i*tileSize;
                 addItem(entity, false);
             }
         }

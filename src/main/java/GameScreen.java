@@ -997,11 +997,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 } else if (this.screenState == SCREEN_BOSS_EXPLOSION) {
                     this.gameWorld.updateEffects();
                 } else if (this.screenState == SCREEN_ENDING) {
-                    // Steers the player toward x = 115 (5 * 23) until it is within 2 px. The frame
+                    // Steers the player toward x = 115 (5 tiles) until it is within 2 px. The frame
                     // on which animating becomes true is fixed as animationStartFrame, because the
                     // start frame stops updating from then on.
-                    if (Math.abs(this.gameWorld.player.x - 5 * 23) > 2) {
-                        this.gameWorld.player.direction = ((this.gameWorld.player.x < 5 * 23) ? 2 : 6);
+                    if (Math.abs(this.gameWorld.player.x - 5 * this.gameWorld.tileSize) > 2) {
+                        this.gameWorld.player.direction = ((this.gameWorld.player.x < 5 * this.gameWorld.tileSize) ? 2 : 6);
                     } else if (this.gameWorld.player.y > 2) {
                         this.gameWorld.player.direction = 0;
                     } else {
