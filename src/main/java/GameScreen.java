@@ -124,13 +124,13 @@ public class GameScreen extends FullCanvas implements Runnable {
     // 当前接收按键。
     int pendingKey = -100;
 
-    // 通关动画中角色的绘制坐标。
+    // 失败动画中角色的绘制坐标。
     public int spriteX, spriteY;
 
     // 生命值和每次射出的数量
     private int lives = 5;
     private int shots = 1;
-    // 三排爆炸的横坐标。
+    // 前两排爆炸的横坐标，以及 BOSS 被击败的位置。
     private int waveX0, waveX1;
     int explosionX = 0;
     int explosionY = 0;
